@@ -12,7 +12,5 @@ public class Example {
         System.out.println("put returns the previous value: " + cache.put(new String("a"), "avocado"));
         Thread.sleep(1000);
         System.out.println("get a after expiry: " + cache.get("a"));
-        // the grooming thread never ends
-        System.exit(0);
     }
 }

@@ -17,9 +17,9 @@ public class WeakExpiringCache<K, V> {
         this.ec = new ExpiringCache<K, K>(millisToWaitBeforeDeletion);
         this.map = new WeakHashMap<K, V>();
 
-        // One grooming thread is started per instance. Its loop has no exit, and an interrupt only
-        // ends the current wait early before grooming runs.
-        new Thread(new Runnable () {
+        // One daemon grooming thread is started per instance, so it does not keep the JVM alive.
+        // Its loop has no exit, and an interrupt only ends the current wait early before grooming runs.
+        Thread groomer = new Thread(new Runnable () {
             @Override
             public void run () {
                 while (true) {
@@ -33,10 +33,12 @@ public class WeakExpiringCache<K, V> {
                     ec.groom();
                 }
             }
-        }).start();
+        });
+        groomer.setDaemon(true);
+        groomer.start();
     }
 
-    // Get operation will hold the read lock
+    // Get operation will hold the write lock, as WeakHashMap.get removes stale entries
     private final Operation<V, K, V> GET_OP = new Operation<V, K, V>() {
         @Override
         public V run(K key, V newValue) {
@@ -47,7 +49,7 @@ public class WeakExpiringCache<K, V> {
     };
 
     public V get(K key) {
-        return runWithLock(rwl.readLock(), GET_OP, key, null);
+        return runWithLock(rwl.writeLock(), GET_OP, key, null);
     }
 
     // Get key will hold the read lock
@@ -72,6 +74,8 @@ public class WeakExpiringCache<K, V> {
             if (origKey == null) {
                 origKey = key;
                 ec.put(origKey, origKey);
+                // drop an expired entry, as the map would keep its old weak key object for this value
+                if (key != null) map.remove(key);
             }
             // The map is keyed by the instance first stored in ec, so a later put with an equal
             // but distinct key object reuses that instance and the map never holds two key objects

@@ -2,6 +2,7 @@ package oracle.jsp.util;
 
 import static org.junit.Assert.*;
 
+import java.util.Set;
 import org.junit.Test;
 
 public class WeakExpiringCacheTest {
@@ -27,14 +28,24 @@ public class WeakExpiringCacheTest {
 
     @Test
     public void groomingThreadExpiresEntries() throws InterruptedException {
-        WeakExpiringCache<String, String> cache = new WeakExpiringCache<String, String>(50);
-        cache.put("k", "v");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        WeakExpiringCache<String, String> cache = new WeakExpiringCache<String, String>(500);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertTrue(before.contains(t) || t.isDaemon());
+        }
+        String key = new String("k");
+        cache.put(key, "v");
         long deadline = System.currentTimeMillis() + 10000;
         while (cache.get("k") != null && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
         assertNull(cache.get("k"));
         assertNull(cache.getKey("k"));
+        // an equal key put after expiry keeps its value once the first key object is collected
+        cache.put(new String("k"), "w");
+        key = null;
+        System.gc();
+        assertEquals("w", cache.get("k"));
     }
 
     @Test
